@@ -1,5 +1,6 @@
 package plus.H5EAA194E.security;
 
+import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
@@ -58,13 +59,13 @@ public final class IntegrityAttestationManager {
     // NIST P-256 domain parameters
     public static final BigInteger CURVE_P = new BigInteger("FFFFFFFF00000001000000000000000000000000FFFFFFFFFFFFFFFFFFFFFFFF", 16);
     public static final BigInteger CURVE_A = new BigInteger("FFFFFFFF00000001000000000000000000000000FFFFFFFFFFFFFFFFFFFFFFFC", 16);
-    public static final BigInteger CURVE_B = new BigInteger("5AC635D8AA3A93E7B3EBBD5576986BC651D06B0CC53B0F63BCE3C3E27D2604B", 16);
+    public static final BigInteger CURVE_B = new BigInteger("5AC635D8AA3A93E7B3EBBD55769886BC651D06B0CC53B0F63BCE3C3E27D2604B", 16);
     public static final BigInteger GENERATOR_X = new BigInteger("6B17D1F2E12C4247F8BCE6E563A440F277037D812DEB33A0F4A13945D898C296", 16);
     public static final BigInteger GENERATOR_Y = new BigInteger("4FE342E2FE1A7F9B8EE7EB4A7C0F9E162BCE33576B315ECECBB6406837BF51F5", 16);
     public static final BigInteger CURVE_ORDER = new BigInteger("FFFFFFFF00000000FFFFFFFFFFFFFFFFBCE6FAADA7179E84F3B9CAC2FC632551", 16);
 
     public static boolean isSupported() {
-        return true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     /**
