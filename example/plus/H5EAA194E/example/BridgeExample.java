@@ -1,9 +1,9 @@
 // Plays the hybrid runtime's part under Robolectric, which stands in for the device: a process
 // start installs the device keystore stand-in, the app's package is installed signed by a
-// certificate of its own, and the manifest's Application, SecurityApplication, is created and started; then
-// each bridge call of the file named by -Dcalls (a JSON array a line: feature, action, callback id,
-// arguments) goes to the feature that assets/data/dcloud_properties.xml registers, and each
-// callback is printed.
+// certificate of its own, and the manifest's Application, SecurityApplication, is created and
+// started; then each bridge call of the file named by -Dcalls (a JSON array a line: feature,
+// action, callback id, arguments) goes to the feature that assets/data/dcloud_properties.xml
+// registers, and each callback is printed.
 package plus.H5EAA194E.example;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +52,7 @@ public class BridgeExample {
      * example's own certificate, then SecurityApplication created and started. Throws what
      * the Application's onCreate throws.
      */
-    public static Application start() throws Exception {
+    public static void start() throws Exception {
         AndroidKeyStoreProvider.install();
         Context context = RuntimeEnvironment.getApplication();
         KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
@@ -71,7 +71,6 @@ public class BridgeExample {
         shadowOf(context.getPackageManager()).installPackage(packageInfo);
         Application application = Instrumentation.newApplication(SecurityApplication.class, context);
         application.onCreate();
-        return application;
     }
 
     /** Dispatches one bridge call as the runtime does: feature, action, then [callbackId, args...]. */
