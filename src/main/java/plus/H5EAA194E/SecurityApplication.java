@@ -107,7 +107,7 @@ public class SecurityApplication extends DCloudApplication {
         PackageManager packageManager = getPackageManager();
         // API 28 and later use signingInfo; getApkContentsSigners returns the current signers, so
         // a rotated key must be what the expected digest names.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageInfo packageInfo = packageManager.getPackageInfo(
                     getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
             return packageInfo.signingInfo.getApkContentsSigners();
