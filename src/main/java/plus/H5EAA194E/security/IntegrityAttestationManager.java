@@ -55,7 +55,7 @@ public final class IntegrityAttestationManager {
      */
     public static final Pattern ID_PATTERN = Pattern.compile("[A-Za-z0-9._-]{1,128}");
     // DER encoding of the secp256r1 curve OID
-    public static final byte[] EC_PUBLIC_KEY_OID = new byte[]{0x06, 0x08, 0x2A, (byte) 0x86, 0x48, (byte) 0xCE, 0x3D, 0x03, 0x01, 0x07};
+    public static final byte[] SECP256R1_CURVE_OID = new byte[]{0x06, 0x08, 0x2A, (byte) 0x86, 0x48, (byte) 0xCE, 0x3D, 0x03, 0x01, 0x07};
     // NIST P-256 domain parameters
     public static final BigInteger CURVE_P = new BigInteger("FFFFFFFF00000001000000000000000000000000FFFFFFFFFFFFFFFFFFFFFFFF", 16);
     public static final BigInteger CURVE_A = new BigInteger("FFFFFFFF00000001000000000000000000000000FFFFFFFFFFFFFFFFFFFFFFFC", 16);
@@ -486,7 +486,7 @@ public final class IntegrityAttestationManager {
             byte[] encoded = publicKey.getEncoded();
             // The 512-byte upper limit bounds the byte scans that follow.
             if (encoded == null || encoded.length == 0 || encoded.length > 512
-                    || !containsBytes(encoded, EC_PUBLIC_KEY_OID)) {
+                    || !containsBytes(encoded, SECP256R1_CURVE_OID)) {
                 return false;
             }
             return containsNonZeroEcPoint(encoded);
